@@ -1,0 +1,7 @@
+package ru.briledex.libreoffice.tokens;
+
+public interface LibreOfficeTokenService {
+
+	String issueToken(Long userId);
+
+}
