@@ -58,7 +58,7 @@ public interface LibreOfficeMenuProcessor {
             }
         } catch (IOException e) {
             // On failure the menu list is left unchanged.
-            getLog().error("Cannot add LOL menu item for entry id " + getItemId(), e);
+            getLog().error("Cannot add LOL menu item for entry id " + itemId, e);
         }
     }
 

@@ -56,9 +56,9 @@ public class LibreOfficeLinkCreatorImpl implements LibreOfficeLinkCreator {
 	private String getRequestLanguage(HttpServletRequest request) {
 		ThemeDisplay themeDisplay = (ThemeDisplay) request.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
 		String languageCode =  themeDisplay.getLanguageId();
-		// Cuts the locale at its last underscore, so "en_US" gives "en"; a code with no
-		// underscore, or one starting with it, is used whole.
-		int subscrPos = languageCode.lastIndexOf("_");
+		// Cuts the locale at its first underscore, so "en_US" gives "en" and "ca_ES_VALENCIA"
+		// gives "ca"; a code with no underscore, or one starting with it, is used whole.
+		int subscrPos = languageCode.indexOf("_");
 		String language = languageCode;
 		if (subscrPos > 0) {
 			language = languageCode.substring(0, subscrPos);

@@ -74,10 +74,13 @@ implements SharingEntryMenuItemContributor, LibreOfficeMenuProcessor {
 			return Collections.emptyList();
 		}
 
-		// fetchDLFileEntry may return null when no entry has this class PK, and the next call
-		// dereferences it.
+		// fetchDLFileEntry returns null when no entry has this class PK; such a file gets no menu
+		// items.
 		DLFileEntry dlFileEntry = dlFileEntryLocalService.fetchDLFileEntry(
 				sharingEntry.getClassPK());
+		if (dlFileEntry == null) {
+			return Collections.emptyList();
+		}
 
 		List<MenuItem> urlMenuItems = new ArrayList<>();
 		
@@ -98,8 +101,8 @@ implements SharingEntryMenuItemContributor, LibreOfficeMenuProcessor {
                         fileVersion.getFileName()) &&
             LibreOfficeUtil.canEdit(themeDisplay.getRequest(),
                         fileVersion, fileEntryModelResourcePermission)) {
-			// The sharing entry id, not the file entry id, is handed on as the item id.
-			processMenuItems(urlMenuItems, sharingEntry.getSharingEntryId(), themeDisplay);
+			// The file entry id is handed on as the item id, as for every other link.
+			processMenuItems(urlMenuItems, fileVersion.getFileEntryId(), themeDisplay);
 		}
 
 		return urlMenuItems;
