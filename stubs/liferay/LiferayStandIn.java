@@ -47,6 +47,7 @@ import com.liferay.registry.RegistryUtil;
 import com.liferay.sharing.model.SharingEntry;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -59,6 +60,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import javax.portlet.PortletException;
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -85,8 +87,6 @@ public class LiferayStandIn {
 	public final ThemeDisplay themeDisplay = new ThemeDisplay();
 
 	private final Map<Long, FileVersion> fileVersions = new HashMap<>();
-	private final DLFileEntryLocalService dlFileEntryLocalService = mock(DLFileEntryLocalService.class);
-	private final DLAppService dlAppService = mock(DLAppService.class);
 	private long userId = 20123;
 	private boolean signedIn = true;
 	private boolean readOnly;
@@ -157,6 +157,7 @@ public class LiferayStandIn {
 		AssetEntry assetEntry = mock(AssetEntry.class);
 		when(assetEntry.isVisible()).thenReturn(true);
 		when(assetEntryLocalService.fetchEntry(anyLong(), anyLong())).thenReturn(assetEntry);
+		DLFileEntryLocalService dlFileEntryLocalService = mock(DLFileEntryLocalService.class);
 		when(dlFileEntryLocalService.fetchDLFileEntry(anyLong())).thenAnswer(invocation -> {
 			FileVersion fileVersion = fileVersions.get(invocation.<Long>getArgument(0));
 			if (fileVersion == null) {
@@ -169,6 +170,7 @@ public class LiferayStandIn {
 			when(dlFileEntry.getFileVersion()).thenReturn(dlFileVersion);
 			return dlFileEntry;
 		});
+		DLAppService dlAppService = mock(DLAppService.class);
 		when(dlAppService.getFileVersion(anyLong())).thenAnswer(invocation -> fileVersions.get(invocation.<Long>getArgument(0) - 1));
 
 		inject(linkCreator, "libreOfficeTokenService", tokenService);
@@ -189,8 +191,8 @@ public class LiferayStandIn {
 		MVCResourceCommand documentTablePortletCommand = (resourceRequest, resourceResponse) -> {
 			try {
 				resourceResponse.getWriter().print(resourceRequest.getAttribute("libreOfficeOnlineUrlTemplate"));
-			} catch (java.io.IOException e) {
-				throw new javax.portlet.PortletException(e);
+			} catch (IOException e) {
+				throw new PortletException(e);
 			}
 			return false;
 		};
