@@ -87,6 +87,7 @@ public class LiferayStandIn {
 	public final ThemeDisplay themeDisplay = new ThemeDisplay();
 
 	private final Map<Long, FileVersion> fileVersions = new HashMap<>();
+	private final Map<Long, DLFileEntry> dlFileEntries = new HashMap<>();
 	private long userId = 20123;
 	private boolean signedIn = true;
 	private boolean readOnly;
@@ -158,20 +159,10 @@ public class LiferayStandIn {
 		when(assetEntry.isVisible()).thenReturn(true);
 		when(assetEntryLocalService.fetchEntry(anyLong(), anyLong())).thenReturn(assetEntry);
 		DLFileEntryLocalService dlFileEntryLocalService = mock(DLFileEntryLocalService.class);
-		when(dlFileEntryLocalService.fetchDLFileEntry(anyLong())).thenAnswer(invocation -> {
-			FileVersion fileVersion = fileVersions.get(invocation.<Long>getArgument(0));
-			if (fileVersion == null) {
-				return null;
-			}
-			long fileVersionId = fileVersion.getFileVersionId();
-			DLFileVersion dlFileVersion = mock(DLFileVersion.class);
-			when(dlFileVersion.getFileVersionId()).thenReturn(fileVersionId);
-			DLFileEntry dlFileEntry = mock(DLFileEntry.class);
-			when(dlFileEntry.getFileVersion()).thenReturn(dlFileVersion);
-			return dlFileEntry;
-		});
+		when(dlFileEntryLocalService.fetchDLFileEntry(anyLong()))
+				.thenAnswer(invocation -> dlFileEntries.get(invocation.<Long>getArgument(0)));
 		DLAppService dlAppService = mock(DLAppService.class);
-		when(dlAppService.getFileVersion(anyLong())).thenAnswer(invocation -> fileVersions.get(invocation.<Long>getArgument(0) - 1));
+		when(dlAppService.getFileVersion(anyLong())).thenAnswer(invocation -> fileVersions.get(invocation.<Long>getArgument(0)));
 
 		inject(linkCreator, "libreOfficeTokenService", tokenService);
 		Method activate = LibreOfficeLinkCreatorImpl.class.getDeclaredMethod("activate", Map.class);
@@ -210,19 +201,24 @@ public class LiferayStandIn {
 	 * The file version of the file given as name[:mimeType]; the n-th file has file entry id
 	 * 30000 + 2n and version id one more.
 	 */
-	public FileVersion fileVersion(String file) {
+	public FileVersion fileVersion(String file) throws Exception {
 		long fileEntryId = 30000 + 2 * (files.indexOf(file) + 1);
-		FileVersion fileVersion = fileVersions.get(fileEntryId);
-		if (fileVersion == null) {
+		long fileVersionId = fileEntryId + 1;
+		if (!fileVersions.containsKey(fileVersionId)) {
 			int colon = file.indexOf(':');
-			fileVersion = mock(FileVersion.class);
+			FileVersion fileVersion = mock(FileVersion.class);
 			when(fileVersion.getFileName()).thenReturn(colon < 0 ? file : file.substring(0, colon));
 			when(fileVersion.getMimeType()).thenReturn(colon < 0 ? "application/octet-stream" : file.substring(colon + 1));
 			when(fileVersion.getFileEntryId()).thenReturn(fileEntryId);
-			when(fileVersion.getFileVersionId()).thenReturn(fileEntryId + 1);
-			fileVersions.put(fileEntryId, fileVersion);
+			when(fileVersion.getFileVersionId()).thenReturn(fileVersionId);
+			fileVersions.put(fileVersionId, fileVersion);
+			DLFileVersion dlFileVersion = mock(DLFileVersion.class);
+			when(dlFileVersion.getFileVersionId()).thenReturn(fileVersionId);
+			DLFileEntry dlFileEntry = mock(DLFileEntry.class);
+			when(dlFileEntry.getFileVersion()).thenReturn(dlFileVersion);
+			dlFileEntries.put(fileEntryId, dlFileEntry);
 		}
-		return fileVersion;
+		return fileVersions.get(fileVersionId);
 	}
 
 	/**
