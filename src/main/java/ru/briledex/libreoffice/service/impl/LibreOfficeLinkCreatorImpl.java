@@ -58,10 +58,10 @@ public class LibreOfficeLinkCreatorImpl implements LibreOfficeLinkCreator {
 		String languageCode =  themeDisplay.getLanguageId();
 		// Cuts the locale at its first underscore, so "en_US" gives "en" and "ca_ES_VALENCIA"
 		// gives "ca"; a code with no underscore, or one starting with it, is used whole.
-		int subscrPos = languageCode.indexOf("_");
+		int underscorePos = languageCode.indexOf("_");
 		String language = languageCode;
-		if (subscrPos > 0) {
-			language = languageCode.substring(0, subscrPos);
+		if (underscorePos > 0) {
+			language = languageCode.substring(0, underscorePos);
 		}
 		return language;
 	}
