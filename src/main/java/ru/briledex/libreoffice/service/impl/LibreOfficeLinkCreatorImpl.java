@@ -38,7 +38,7 @@ public class LibreOfficeLinkCreatorImpl implements LibreOfficeLinkCreator {
 			// replaceAll treats the replacement as a regex replacement, so a "$" or "\" in the
 			// path, token or language is read as a group reference or escape.
 			return template.replaceAll("\\{src}", path)
-					.replaceAll("\\{userId}", getToken(userId))
+					.replaceAll("\\{token}", getToken(userId))
 					.replaceAll("\\{lang}", language);
 		} else {
 			return "";
@@ -73,7 +73,7 @@ public class LibreOfficeLinkCreatorImpl implements LibreOfficeLinkCreator {
 		String template = getTemplate();
 		if (template.length() > 0) {
 			return template.replaceAll("\\{src}", path)
-					.replaceAll("\\{userId}", getToken(userId))
+					.replaceAll("\\{token}", getToken(userId))
 					.replaceAll("\\{lang}", language);
 		} else {
 			return "";
@@ -94,7 +94,7 @@ public class LibreOfficeLinkCreatorImpl implements LibreOfficeLinkCreator {
 			String libreOfficePath = getUrl();
 			String libreOfficeInterfacePath = libreOfficeOnlineConfiguration.libreOfficeOnlineIntefacePath();
 			// The token issued for the user fills access_token, with a ttl of 0.
-			return String.format("%s%s?WOPISrc={src}&access_token={userId}&access_token_ttl=0&lang={lang}",
+			return String.format("%s%s?WOPISrc={src}&access_token={token}&access_token_ttl=0&lang={lang}",
 					libreOfficePath, libreOfficeInterfacePath);
 		}
 		return "";
